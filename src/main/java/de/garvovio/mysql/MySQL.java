@@ -22,6 +22,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
@@ -101,9 +103,11 @@ public class MySQL extends Application {
         rootPassword.disableProperty().bind(rootCorrect);
         databaseName.disableProperty().bind(Bindings.not(rootCorrect));
 
-        // Pressing Enter in the combo box editor attempts to create the typed database.
-        databaseName.getEditor().setOnAction(new EventHandler<ActionEvent>() {
-            @Override public void handle(ActionEvent event) { onCreateDatabase(event); }
+        // Pressing Enter in the combo box editor attempts to create the typed database. The skin
+        // takes the Enter key, commits the typed text to the value on its release and hands only
+        // that release on to the editor, so the editor never fires an ActionEvent.
+        databaseName.getEditor().setOnKeyReleased(new EventHandler<KeyEvent>() {
+            @Override public void handle(KeyEvent event) { if (event.getCode() == KeyCode.ENTER) onCreateDatabase(new ActionEvent()); }
         });
 
         // Creation is possible only for a non-empty name that is not already in the known database
