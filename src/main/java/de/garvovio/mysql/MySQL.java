@@ -35,14 +35,15 @@ public class MySQL extends Application {
         File errorFile = File.createTempFile("MySQL", "error");
         File outFile = File.createTempFile("MySQL", "out");
         try {
-            // The root password travels as "-p" joined to its value, since a space after -p would
-            // make mysql prompt for it; the command text is passed as one argument with no shell
-            // parsing.
-            int result = new ProcessBuilder(MYSQL_CMD, "-u", "root", "-p" + rootPassword, "-e", command) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                                               .redirectError(  errorFile)
-                                               .redirectOutput( outFile  )
-                                               .start()
-                                               .waitFor();
+            // The root password travels in mysql's MYSQL_PWD environment variable, which other
+            // local users cannot read, unlike the argument list; the command text is passed as one
+            // argument with no shell parsing.
+            ProcessBuilder builder = new ProcessBuilder(MYSQL_CMD, "-u", "root", "-e", command); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            builder.environment().put("MYSQL_PWD", rootPassword); //$NON-NLS-1$
+            int result = builder.redirectError(  errorFile)
+                                .redirectOutput( outFile  )
+                                .start()
+                                .waitFor();
             // Any nonzero exit is turned into a DBError carrying the exit code and everything
             // mysql wrote to stderr.
             if (result != 0) {

@@ -2,6 +2,9 @@ package de.garvovio.mysql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +48,9 @@ class MySQLTest {
 
     // Runs the mysql client; null when it fails.
     private static List<String> mysql(String user, String password, String sql) throws Exception {
-        Process p = new ProcessBuilder("mysql", "-N", "-u", user, "-p" + password, "-e", sql).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder("mysql", "-N", "-u", user, "-e", sql).redirectErrorStream(true);
+        builder.environment().put("MYSQL_PWD", password);
+        Process p = builder.start();
         List<String> out = new String(p.getInputStream().readAllBytes()).lines().toList();
         return p.waitFor() == 0 ? out : null;
     }
@@ -103,7 +108,21 @@ class MySQLTest {
         assertTrue(error.contains("Access denied"), error);
         assertTrue(disabled(robot, "#databaseName"));
 
-        login(robot, ROOT);
+        // Through a client that records its arguments, which other local users can read.
+        Path args = Files.createTempFile("mysql", "args");
+        Path client = Files.writeString(Files.createTempFile("mysql", ".sh"), "#!/bin/sh\necho \"$@\" >> " + args + "\nexec mysql \"$@\"\n");
+        client.toFile().setExecutable(true);
+        args.toFile().deleteOnExit();
+        client.toFile().deleteOnExit();
+        Field command = MySQL.class.getDeclaredField("MYSQL_CMD");
+        command.setAccessible(true);
+        command.set(null, client.toString());
+        try {
+            login(robot, ROOT);
+        } finally {
+            command.set(null, "mysql");
+        }
+        assertFalse(Files.readString(args).contains(ROOT));
         List<String> databases = root("show databases");
         assertEquals(databases, databaseName(robot).getItems());
         assertEquals(databases.contains("blbanking") ? "blbanking" : databases.get(0), databaseName(robot).getValue());
