@@ -50,8 +50,7 @@ public class MySQL extends Application {
                 String lines = new String(Files.readAllBytes(errorFile.toPath()));
                 throw new DBError(result, lines);
             }
-            List<String> ret = Files.readAllLines(outFile.toPath());
-            return ret;
+            return Files.readAllLines(outFile.toPath());
 
         } finally {
             // Temp files are removed in every case; if deletion fails they are scheduled for
